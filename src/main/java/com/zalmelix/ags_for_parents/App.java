@@ -226,7 +226,7 @@ public class App extends AppCompatActivity
 
     public void setupAccount(View view)
     {
-        Intent intent = new Intent(getApplicationContext(), Account.class); startActivity(intent);
+        Intent intent = new Intent(getApplicationContext(), ResetPassword.class); startActivity(intent);
     }
 
     public class LoginTask extends AsyncTask<String, Void, String>
