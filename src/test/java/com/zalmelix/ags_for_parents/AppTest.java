@@ -30,10 +30,17 @@ public class AppTest extends ServerTestBase
 {
     static SharedPreferences prefs() { return RuntimeEnvironment.getApplication().getSharedPreferences(App.APP_INFO, Context.MODE_PRIVATE); }
 
-    static App login(String username, String password) throws InterruptedException
+    /** The log-in screen once its version check has answered. */
+    static App loaded() throws InterruptedException
     {
         App app = Robolectric.buildActivity(App.class).setup().get();
         await(() -> app.findViewById(R.id.pbVersion).getVisibility() == View.GONE);
+        return app;
+    }
+
+    static App login(String username, String password) throws InterruptedException
+    {
+        App app = loaded();
         type(app, R.id.etUsername, username); type(app, R.id.etPassword, password);
         app.findViewById(R.id.btnLogin).performClick();
         return app;
@@ -94,15 +101,15 @@ public class AppTest extends ServerTestBase
 
     @Test public void versionIsGreenWhenCurrentAndBlinksRedWhenOlderOrUnknown() throws Exception
     {
-        TextView version = login("", "").findViewById(R.id.tvVersion);
+        TextView version = loaded().findViewById(R.id.tvVersion);
         assertEquals("Version: 1.0.30.09.2020", version.getText().toString()); assertEquals(Color.parseColor("#006600"), version.getCurrentTextColor()); assertNull(version.getAnimation());
 
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).versionCode = 3;
-        version = login("", "").findViewById(R.id.tvVersion);
+        version = loaded().findViewById(R.id.tvVersion);
         assertEquals("Version: 1.0.30.09.2020", version.getText().toString()); assertEquals(Color.parseColor("#d60000"), version.getCurrentTextColor()); assertNotNull(version.getAnimation());
 
         api.http.stop(0);
-        version = login("", "").findViewById(R.id.tvVersion);
+        version = loaded().findViewById(R.id.tvVersion);
         assertEquals(Color.parseColor("#d60000"), version.getCurrentTextColor());
     }
 

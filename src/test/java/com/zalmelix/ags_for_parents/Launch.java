@@ -37,7 +37,7 @@ public class Launch
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         Activity next = show(shadowOf(splash).getNextStartedActivity());
         // Let the version check answer before the picture is taken.
-        for (int i = 0; i < 300 && next.findViewById(R.id.pbVersion).getVisibility() == View.VISIBLE; i++) { Thread.sleep(10); shadowOf(Looper.getMainLooper()).idle(); }
+        ServerTestBase.await(() -> next.findViewById(R.id.pbVersion).getVisibility() == View.GONE);
         save(next);
     }
 
