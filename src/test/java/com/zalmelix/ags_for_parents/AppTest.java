@@ -81,7 +81,7 @@ public class AppTest extends ServerTestBase
         await(() -> snackbar(refused) != null);
         assertEquals("Invalid Username or Password", snackbar(refused)); assertTrue(refused.findViewById(R.id.btnLogin).isEnabled()); assertEquals("", prefs().getString("Username", ""));
 
-        api.http.stop(0);
+        letSnackbarsGo(); api.http.stop(0);
         App failed = login("03001234567", "secret1");
         await(() -> snackbar(failed) != null);
         assertEquals(App.ERROR_MSG, snackbar(failed)); assertTrue(failed.findViewById(R.id.btnLogin).isEnabled());

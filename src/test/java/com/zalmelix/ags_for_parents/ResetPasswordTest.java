@@ -70,16 +70,18 @@ public class ResetPasswordTest extends ServerTestBase
         await(() -> snackbar(unknown) != null);
         assertEquals("No account found with this CNIC and Mobile Number", snackbar(unknown)); assertTrue(unknown.findViewById(R.id.btnGenerate).isEnabled());
 
+        // Tries two to five end with the button enabled again; their snackbars queue behind one another.
         for (int i = 0; i < 4; i++)
         {
             ResetPassword reset = generate("3520112345671", "03009999999");
-            await(() -> snackbar(reset) != null);
+            await(() -> reset.findViewById(R.id.btnGenerate).isEnabled());
         }
+        letSnackbarsGo();
         ResetPassword refused = generate("3520112345671", "03009999999");
         await(() -> snackbar(refused) != null);
         assertEquals("You cannot re-try more, please contact school office.", snackbar(refused));
 
-        goOffline();
+        letSnackbarsGo(); goOffline();
         ResetPassword offline = generate("3520112345671", "03001234567");
         assertEquals("Please connect to Internet first", ShadowToast.getTextOfLatestToast()); assertTrue(offline.isFinishing());
         await(() -> snackbar(offline) != null);

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import stubs.server.ApiServer;
@@ -39,6 +40,12 @@ public abstract class ServerTestBase
         for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10); }
         assertTrue(condition.getAsBoolean());
     }
+
+    /**
+     * Lets the snackbars shown so far time out and slide away. Material's SnackbarManager shows one at a
+     * time and holds a waiting one only weakly, so a snackbar shown behind another may be collected unseen.
+     */
+    static void letSnackbarsGo() { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); }
 
     static void type(Activity activity, int id, String text) { ((EditText) activity.findViewById(id)).setText(text); }
 
