@@ -391,7 +391,7 @@ public class ResetPassword extends Activity {
 
 					Button btnStartMyDay = (Button) findViewById(R.id.btnVerify);
 					btnStartMyDay.setEnabled(true);
-					EditText etPresfix = (EditText) findViewById(R.id.etCnicNo);
+					EditText etPresfix = (EditText) findViewById(R.id.etPinCode);
 					etPresfix.requestFocus();
 				}
 			} catch (JSONException e) {

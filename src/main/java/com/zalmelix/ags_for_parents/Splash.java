@@ -11,6 +11,8 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 public class Splash extends Activity {
 	
+	private Handler handler = new Handler();
+	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -26,7 +28,7 @@ public class Splash extends Activity {
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		
 		//Start App
-		new Handler().postDelayed(new Runnable(){
+		handler.postDelayed(new Runnable(){
             @Override
             public void run() {
                 Intent intent = new Intent(getApplicationContext(), App.class);
@@ -34,6 +36,12 @@ public class Splash extends Activity {
                 finish();
             }
         }, 4000);
+	}
+	
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 
 }
