@@ -239,7 +239,7 @@ public class App extends AppCompatActivity
         {
             // tokenId stays "" until the Firebase callback in onCreate fires, so a login tapped
             // before then sends an empty TokenId.
-            ContentValues contentValues = new ContentValues(); contentValues.put("Username", params[0]); contentValues.put("Password", params[1]); contentValues.put("TokenId", getTokenId(App.this));
+            ContentValues contentValues = new ContentValues(); contentValues.put("Username", params[0]); contentValues.put("Password", params[1]); contentValues.put("TokenId", tokenId);
 
             return API.POST("login.php", contentValues);
         }
@@ -264,7 +264,7 @@ public class App extends AppCompatActivity
                         // load is stored again.
                         if(jsonObject.has("Edit")) { sEdit    = jsonObject.getString("Edit");    }
 
-                        SharedPreferences.Editor editor = getPrefs(App.this).edit();
+                        SharedPreferences.Editor editor = prefs.edit();
                         editor.putString("AccountId", sAccountId); editor.putString("Username", sUsername);  editor.putString("Type",   sType);
                         editor.putString("Blog",      sBlog);      editor.putString("Events",   sEvents);    editor.putString("Edit",   sEdit);
                         // commit() writes synchronously, so the saved account is on disk before
@@ -273,7 +273,7 @@ public class App extends AppCompatActivity
 
                         Common.writeFile(App.this.getBaseContext(), "students.json", jsonObject.getJSONArray("Students").toString());
 
-                        Intent intent = new Intent(App.this.getApplicationContext(), Home.class); intent.putExtra("Tab", getTab(App.this)); App.this.startActivity(intent); App.this.finish();
+                        Intent intent = new Intent(App.this.getApplicationContext(), Home.class); intent.putExtra("Tab", tab); App.this.startActivity(intent); App.this.finish();
                     }
                     else
                     {
@@ -348,22 +348,4 @@ public class App extends AppCompatActivity
             super.onPreExecute(); ((ProgressBar) App.this.findViewById(R.id.pbVersion)).setVisibility(View.VISIBLE);
         }
     }
-
-    public static String getTokenId(App app) {
-        return app.tokenId;
-    }
-
-    public static String setTokenId(App app, String s){
-        app.tokenId = s;
-        return s;
-    }
-
-    public static SharedPreferences getPrefs(App app) {
-        return app.prefs;
-    }
-
-    public static int getTab(App app) {
-        return app.tab;
-    }
-
 }

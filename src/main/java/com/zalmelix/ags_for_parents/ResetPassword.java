@@ -64,7 +64,7 @@ public class ResetPassword extends Activity {
 		FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(new OnSuccessListener<InstanceIdResult>() {
 			@Override
 			public void onSuccess(InstanceIdResult instanceIdResult) {
-				setFcmToken(ResetPassword.this, instanceIdResult.getToken());
+				fcmToken = instanceIdResult.getToken();
 			}
 		});
 		
@@ -234,21 +234,6 @@ public class ResetPassword extends Activity {
 		}
 	}
 	
-	//Google Generate FCM Token
-	public static String setFcmToken(ResetPassword act, String value){
-		act.fcmToken = value;
-		return act.fcmToken;
-	}
-	
-	public static String getFcmToken(ResetPassword act){
-		return act.fcmToken;
-	}
-	
-	//Get methods
-	public static CoordinatorLayout getContentLayout(ResetPassword act){
-		return act.contentLayout;
-	}
-	
 	//Generate Pin Code
 	public class PinGenerateTask extends AsyncTask<String, Void, String> {
 		public final ProgressBox progressBox;
@@ -270,7 +255,7 @@ public class ResetPassword extends Activity {
 			params.put("Type", parms[0]);
 			params.put("CnicNo", parms[1]);
 			params.put("MobileNo", parms[2]);
-			params.put("TokenId", ResetPassword.getFcmToken(ResetPassword.this));
+			params.put("TokenId", fcmToken);
 			
 			sType = parms[0];
 			sCnicNo = parms[1];
@@ -299,7 +284,7 @@ public class ResetPassword extends Activity {
 
 					iStep = 3;
 				} else {
-					Snackbar bar = Snackbar.make(getContentLayout(ResetPassword.this), responseObj.getString("Message"), Snackbar.LENGTH_LONG);
+					Snackbar bar = Snackbar.make(contentLayout, responseObj.getString("Message"), Snackbar.LENGTH_LONG);
 					bar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
 					TextView textView = bar.getView().findViewById(R.id.snackbar_text);
 					textView.setTextColor(Color.parseColor("#ffffff"));
@@ -314,7 +299,7 @@ public class ResetPassword extends Activity {
 				Button btnStartMyDay = (Button) findViewById(R.id.btnGenerate);
 				btnStartMyDay.setEnabled(true);
 
-				Snackbar bar = Snackbar.make(getContentLayout(ResetPassword.this), "An ERROR occurred, please re-try", Snackbar.LENGTH_LONG);
+				Snackbar bar = Snackbar.make(contentLayout, "An ERROR occurred, please re-try", Snackbar.LENGTH_LONG);
 				bar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
 				TextView textView = bar.getView().findViewById(R.id.snackbar_text);
 				textView.setTextColor(Color.parseColor("#ffffff"));
@@ -383,7 +368,7 @@ public class ResetPassword extends Activity {
 					
 					iStep = 4;
 				} else {
-					Snackbar bar = Snackbar.make(getContentLayout(ResetPassword.this), responseObj.getString("Message"), Snackbar.LENGTH_LONG);
+					Snackbar bar = Snackbar.make(contentLayout, responseObj.getString("Message"), Snackbar.LENGTH_LONG);
 					bar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
 					TextView textView = bar.getView().findViewById(R.id.snackbar_text);
 					textView.setTextColor(Color.parseColor("#ffffff"));
@@ -398,7 +383,7 @@ public class ResetPassword extends Activity {
 				Button btnStartMyDay = (Button) findViewById(R.id.btnVerify);
 				btnStartMyDay.setEnabled(true);
 
-				Snackbar bar = Snackbar.make(getContentLayout(ResetPassword.this), "An ERROR occurred, please re-try", Snackbar.LENGTH_LONG);
+				Snackbar bar = Snackbar.make(contentLayout, "An ERROR occurred, please re-try", Snackbar.LENGTH_LONG);
 				bar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
 				TextView textView = bar.getView().findViewById(R.id.snackbar_text);
 				textView.setTextColor(Color.parseColor("#ffffff"));
@@ -458,7 +443,7 @@ public class ResetPassword extends Activity {
 					ResetPassword.this.finish();
 					Toast.makeText(getBaseContext(), "Your Account Password has been Reset successfully", Toast.LENGTH_LONG).show();
 				} else {
-					Snackbar bar = Snackbar.make(getContentLayout(ResetPassword.this), responseObj.getString("Message"), Snackbar.LENGTH_LONG);
+					Snackbar bar = Snackbar.make(contentLayout, responseObj.getString("Message"), Snackbar.LENGTH_LONG);
 					bar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
 					TextView textView = bar.getView().findViewById(R.id.snackbar_text);
 					textView.setTextColor(Color.parseColor("#ffffff"));
@@ -473,7 +458,7 @@ public class ResetPassword extends Activity {
 				Button btnStartMyDay = (Button) findViewById(R.id.btnPassword);
 				btnStartMyDay.setEnabled(true);
 
-				Snackbar bar = Snackbar.make(getContentLayout(ResetPassword.this), "An ERROR occurred, please re-try", Snackbar.LENGTH_LONG);
+				Snackbar bar = Snackbar.make(contentLayout, "An ERROR occurred, please re-try", Snackbar.LENGTH_LONG);
 				bar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
 				TextView textView = bar.getView().findViewById(R.id.snackbar_text);
 				textView.setTextColor(Color.parseColor("#ffffff"));
