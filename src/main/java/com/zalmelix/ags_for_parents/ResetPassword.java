@@ -80,12 +80,12 @@ public class ResetPassword extends Activity {
 	}
 	
 	public void generatePin(View v){
-		Spinner spnraType 	= (Spinner) findViewById(R.id.spnrAccountType);
+		Spinner spnrAccountType 	= (Spinner) findViewById(R.id.spnrAccountType);
 		TextInputLayout tilCnic  	= (TextInputLayout) findViewById(R.id.tilCnicNo);
 		EditText etCnic 		= (EditText) findViewById(R.id.etCnicNo);
 		TextInputLayout tilMobile  	= (TextInputLayout) findViewById(R.id.tilMobileNo);
 		EditText etMobile 		= (EditText) findViewById(R.id.etMobileNo);
-		String sAccountType 	= spnraType.getSelectedItem().toString();
+		String sAccountType 	= spnrAccountType.getSelectedItem().toString();
 		String sCnic 			= etCnic.getText().toString().trim();
 		String sMobile 			= etMobile.getText().toString().trim();
 		
@@ -290,14 +290,14 @@ public class ResetPassword extends Activity {
 					textView.setTextColor(Color.parseColor("#ffffff"));
 					bar.show();
 
-					Button btnStartMyDay = (Button) findViewById(R.id.btnGenerate);
-					btnStartMyDay.setEnabled(true);
-					EditText etPresfix = (EditText) findViewById(R.id.etCnicNo);
-					etPresfix.requestFocus();
+					Button btnGenerate = (Button) findViewById(R.id.btnGenerate);
+					btnGenerate.setEnabled(true);
+					EditText etCnic = (EditText) findViewById(R.id.etCnicNo);
+					etCnic.requestFocus();
 				}
 			} catch (JSONException e) {
-				Button btnStartMyDay = (Button) findViewById(R.id.btnGenerate);
-				btnStartMyDay.setEnabled(true);
+				Button btnGenerate = (Button) findViewById(R.id.btnGenerate);
+				btnGenerate.setEnabled(true);
 
 				Snackbar bar = Snackbar.make(contentLayout, "An ERROR occurred, please re-try", Snackbar.LENGTH_LONG);
 				bar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
@@ -314,8 +314,8 @@ public class ResetPassword extends Activity {
 			super.onPreExecute();
 			progressBox.show();
 
-			Button btnStartMyDay = (Button) findViewById(R.id.btnGenerate);
-			btnStartMyDay.setEnabled(false);
+			Button btnGenerate = (Button) findViewById(R.id.btnGenerate);
+			btnGenerate.setEnabled(false);
 		}
 	}
 	
@@ -374,14 +374,14 @@ public class ResetPassword extends Activity {
 					textView.setTextColor(Color.parseColor("#ffffff"));
 					bar.show();
 
-					Button btnStartMyDay = (Button) findViewById(R.id.btnVerify);
-					btnStartMyDay.setEnabled(true);
-					EditText etPresfix = (EditText) findViewById(R.id.etPinCode);
-					etPresfix.requestFocus();
+					Button btnVerify = (Button) findViewById(R.id.btnVerify);
+					btnVerify.setEnabled(true);
+					EditText etPin = (EditText) findViewById(R.id.etPinCode);
+					etPin.requestFocus();
 				}
 			} catch (JSONException e) {
-				Button btnStartMyDay = (Button) findViewById(R.id.btnVerify);
-				btnStartMyDay.setEnabled(true);
+				Button btnVerify = (Button) findViewById(R.id.btnVerify);
+				btnVerify.setEnabled(true);
 
 				Snackbar bar = Snackbar.make(contentLayout, "An ERROR occurred, please re-try", Snackbar.LENGTH_LONG);
 				bar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
@@ -398,8 +398,8 @@ public class ResetPassword extends Activity {
 			super.onPreExecute();
 			progressBox.show();
 
-			Button btnStartMyDay = (Button) findViewById(R.id.btnVerify);
-			btnStartMyDay.setEnabled(false);
+			Button btnVerify = (Button) findViewById(R.id.btnVerify);
+			btnVerify.setEnabled(false);
 		}
 	}
 	
@@ -449,14 +449,14 @@ public class ResetPassword extends Activity {
 					textView.setTextColor(Color.parseColor("#ffffff"));
 					bar.show();
 
-					Button btnStartMyDay = (Button) findViewById(R.id.btnPassword);
-					btnStartMyDay.setEnabled(true);
-					EditText etPresfix = (EditText) findViewById(R.id.etPassword);
-					etPresfix.requestFocus();
+					Button btnPassword = (Button) findViewById(R.id.btnPassword);
+					btnPassword.setEnabled(true);
+					EditText etPassword = (EditText) findViewById(R.id.etPassword);
+					etPassword.requestFocus();
 				}
 			} catch (JSONException e) {
-				Button btnStartMyDay = (Button) findViewById(R.id.btnPassword);
-				btnStartMyDay.setEnabled(true);
+				Button btnPassword = (Button) findViewById(R.id.btnPassword);
+				btnPassword.setEnabled(true);
 
 				Snackbar bar = Snackbar.make(contentLayout, "An ERROR occurred, please re-try", Snackbar.LENGTH_LONG);
 				bar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
@@ -473,8 +473,8 @@ public class ResetPassword extends Activity {
 			super.onPreExecute();
 			progressBox.show();
 
-			Button btnStartMyDay = (Button) findViewById(R.id.btnPassword);
-			btnStartMyDay.setEnabled(false);
+			Button btnPassword = (Button) findViewById(R.id.btnPassword);
+			btnPassword.setEnabled(false);
 		}
 	}
 
