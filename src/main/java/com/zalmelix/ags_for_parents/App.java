@@ -19,7 +19,6 @@ import android.view.animation.LinearInterpolator;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -114,7 +113,7 @@ public class App extends AppCompatActivity
                 if (Common.isOffline(App.this))
                 {
                     RelativeLayout parent = findViewById(R.id.rlLogin); Snackbar s = Snackbar.make(parent, "No internet connection found", Snackbar.LENGTH_LONG);
-                    s.getView().setBackgroundColor(Color.parseColor("#cc0000")); TextView tv = (TextView) s.getView().findViewById(R.id.snackbar_text); tv.setTextColor(Color.parseColor("#ffffff")); s.show();
+                    s.getView().setBackgroundColor(Color.parseColor("#cc0000")); TextView tv = s.getView().findViewById(R.id.snackbar_text); tv.setTextColor(Color.parseColor("#ffffff")); s.show();
                 }
                 else { new LoginTask(App.this).execute(username, password); }
             }
@@ -131,9 +130,8 @@ public class App extends AppCompatActivity
         super.onCreate(savedInstanceState); setContentView(R.layout.app);
 
         /*Firebase Logging*/
-        com.google.firebase.FirebaseApp.initializeApp(App.this);
-        com.google.firebase.crashlytics.FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
-        crashlytics.setCrashlyticsCollectionEnabled(true);
+        FirebaseApp.initializeApp(App.this);
+        FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true);
 
         /*Turn Screen ON*/
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
@@ -157,7 +155,7 @@ public class App extends AppCompatActivity
 
         // The username from an earlier load in this process is pre-filled; it is empty on a cold
         // start because onResume has not yet read prefs.
-        if(!sUsername.equalsIgnoreCase("")) { EditText etUsername = (EditText) findViewById(R.id.etUsername); etUsername.setText(sUsername); }
+        if(!sUsername.equalsIgnoreCase("")) { EditText etUsername = findViewById(R.id.etUsername); etUsername.setText(sUsername); }
 
         FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(new OnSuccessListener<InstanceIdResult>() { @Override public void onSuccess(InstanceIdResult instanceIdResult) { tokenId = instanceIdResult.getToken(); }});
 
@@ -339,13 +337,13 @@ public class App extends AppCompatActivity
                 }
                 catch (JSONException e) { ((TextView) App.this.findViewById(R.id.tvVersion)).setTextColor(Color.parseColor("#d60000")); }
 
-                ((ProgressBar) App.this.findViewById(R.id.pbVersion)).setVisibility(View.GONE);
+                App.this.findViewById(R.id.pbVersion).setVisibility(View.GONE);
             }
         }
 
         @Override public void onPreExecute()
         {
-            super.onPreExecute(); ((ProgressBar) App.this.findViewById(R.id.pbVersion)).setVisibility(View.VISIBLE);
+            super.onPreExecute(); App.this.findViewById(R.id.pbVersion).setVisibility(View.VISIBLE);
         }
     }
 }

@@ -3,6 +3,7 @@ package com.zalmelix.ags_for_parents;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.util.Log;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -19,6 +20,6 @@ public class Common
     public static void writeFile(Context context, String name, String text)
     {
         try (FileOutputStream out = context.openFileOutput(name, Context.MODE_PRIVATE)) { out.write(text.getBytes(StandardCharsets.UTF_8)); }
-        catch (IOException e) { android.util.Log.e(App.LOG_TAG, "Cannot write " + name, e); }
+        catch (IOException e) { Log.e(App.LOG_TAG, "Cannot write " + name, e); }
     }
 }

@@ -14,7 +14,6 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -113,7 +112,7 @@ public class ResetPassword extends Activity {
 		inputMgr.hideSoftInputFromWindow(v.getWindowToken(), 0);
 		
 		if(Common.isOffline(this)){
-			Snackbar bar = Snackbar.make((ScrollView) findViewById(R.id.svContents), "Please connect to Internet first", Snackbar.LENGTH_LONG);
+			Snackbar bar = Snackbar.make(findViewById(R.id.svContents), "Please connect to Internet first", Snackbar.LENGTH_LONG);
 			bar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
 			TextView textView = (TextView) bar.getView().findViewById(R.id.snackbar_text);
 			textView.setTextColor(Color.parseColor("#ffffff"));
@@ -124,7 +123,7 @@ public class ResetPassword extends Activity {
 		String sKey 		= new SimpleDateFormat("dd-MM-yyyyy").format(new Date()); //Hyphen, small y
 		int iPins 			= getSharedPreferences("AppInfo", Context.MODE_PRIVATE).getInt(sKey + "-" + sMobile, 0);
 		if(iPins >= 5){
-			Snackbar bar = Snackbar.make((ScrollView) findViewById(R.id.svContents), "You cannot re-try more, please contact school office.", Snackbar.LENGTH_INDEFINITE);
+			Snackbar bar = Snackbar.make(findViewById(R.id.svContents), "You cannot re-try more, please contact school office.", Snackbar.LENGTH_INDEFINITE);
 			bar.getView().setBackgroundColor(getResources().getColor(R.color.colorAccent));
 			TextView textView = (TextView) bar.getView().findViewById(R.id.snackbar_text);
 			textView.setTextColor(Color.parseColor("#ffffff"));
@@ -154,7 +153,7 @@ public class ResetPassword extends Activity {
 		inputMgr.hideSoftInputFromWindow(v.getWindowToken(), 0);
 		
 		if(Common.isOffline(this)){
-			Snackbar bar = Snackbar.make((ScrollView) findViewById(R.id.svContents), "Please connect to Internet first", Snackbar.LENGTH_LONG);
+			Snackbar bar = Snackbar.make(findViewById(R.id.svContents), "Please connect to Internet first", Snackbar.LENGTH_LONG);
 			bar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
 			TextView textView = (TextView) bar.getView().findViewById(R.id.snackbar_text);
 			textView.setTextColor(Color.parseColor("#ffffff"));
@@ -198,7 +197,7 @@ public class ResetPassword extends Activity {
 		
 		if(Common.isOffline(this)){
 			Toast.makeText(getBaseContext(), "Please connect to Internet first", Toast.LENGTH_LONG).show();
-			Snackbar bar = Snackbar.make((ScrollView) findViewById(R.id.svContents), "Please connect to Internet first", Snackbar.LENGTH_LONG);
+			Snackbar bar = Snackbar.make(findViewById(R.id.svContents), "Please connect to Internet first", Snackbar.LENGTH_LONG);
 			bar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
 			TextView textView = (TextView) bar.getView().findViewById(R.id.snackbar_text);
 			textView.setTextColor(Color.parseColor("#ffffff"));
